@@ -60,8 +60,8 @@ public class ClickIdRetriever {
     }
 
     /**
-     * When the referrer has no dl_click_id, nothing is stored or requested and the listener is
-     * never called.
+     * When the referrer has no dl_click_id, nothing is stored or requested and its own params are
+     * passed on with newClickId false.
      */
     public void getOrConvertReferrerParams(final Map<String, String> params, final ParamsReceivedListener listener) {
         String dlClickId = params.get(DL_CLICK_ID);
@@ -84,6 +84,8 @@ public class ClickIdRetriever {
                     listener.onParamsReceived(true, params);
                 }
             });
+        } else {
+            listener.onParamsReceived(false, params);
         }
     }
 

@@ -17,12 +17,13 @@ public class ParamsExtractor {
     public HashMap<String, String> extractParametersFromUrl(String url) {
         HashMap<String, String> map = new HashMap<>();
         if(url != null) {
-            // The whole string is decoded once before splitting on "&".
-            String decodedUrl = decode(url);
-            String[] queryParameters = decodedUrl.split("&");
+            // Each entry is decoded after splitting on "&", so an encoded "&" inside the deeplink
+            // value stays in it.
+            String[] queryParameters = url.split("&");
 
             final String deeplinkPrefix = "deeplink=";
-            for (String queryParameter : queryParameters) {
+            for (String encodedParameter : queryParameters) {
+                String queryParameter = decode(encodedParameter);
                 // Only the first "deeplink=" entry is read; the break below ignores any later
                 // ones.
                 if (queryParameter.startsWith(deeplinkPrefix)) {

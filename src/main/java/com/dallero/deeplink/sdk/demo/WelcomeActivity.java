@@ -71,8 +71,8 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         });
 
-        // This is registered again on each onCreate, including a recreation. The callbacks only
-        // change model fields.
+        // This is registered again on each onCreate, including a recreation. The callbacks change
+        // model fields; the result redraws the screen.
         InstalDeepLink.getInstance(getApplicationContext()).onCreateMainActivity(new InstalDeepLink.OnFirstStartListener() {
             @Override
             public void onFirstStart() {
@@ -87,6 +87,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 model.params = new HashMap<>(params);
                 model.linkValid = linkRouter.isLinkValid(WelcomeActivity.this, params);
                 model.progressVisible = false;
+                updateUi();
             }
         });
 

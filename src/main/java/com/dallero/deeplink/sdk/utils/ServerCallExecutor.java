@@ -131,7 +131,7 @@ public class ServerCallExecutor {
                 // Reached only when maxAttempts is less than 1.
                 return new Result(null, "max attempts");
             } else {
-                return new Result(null, "Error communicating with the server: Parameter instal_deeplink_shared_key not found in manifest");
+                return new Result(null, "Error communicating with the server: Parameter instal_deeplink_secret_key not found in manifest");
             }
         }
 
