@@ -32,7 +32,7 @@ public class DeepLinkServerCallExecutor {
      * that report to a listener. event_value is left out when null.
      */
     public void sendEvent(String eventName, Double eventValue) {
-        String url = "https://deeplink-tracker.example/tracking/events/?public_key=" + apiKey;
+        String url = server() + "/tracking/events/?public_key=" + apiKey;
         HashMap<String, Object> headers = new HashMap<String, Object>();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("event_type", eventName);
@@ -60,7 +60,7 @@ public class DeepLinkServerCallExecutor {
     }
 
     public void getClickId(String deeplink, ServerCallListener listener) {
-        String url = "https://deeplink-tracker.example/tracking/click/?public_key=" + apiKey;
+        String url = server() + "/tracking/click/?public_key=" + apiKey;
         HashMap<String, Object> headers = new HashMap<String, Object>();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("deeplink", deeplink);
@@ -69,12 +69,20 @@ public class DeepLinkServerCallExecutor {
     }
 
     public void getDetail(String clickId, ServerCallListener listener) {
-        String url = "https://deeplink-tracker.example/tracking/details/?public_key=" + apiKey;
+        String url = server() + "/tracking/details/?public_key=" + apiKey;
         HashMap<String, Object> headers = new HashMap<String, Object>();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("dl_click_id", clickId);
         ParamsRetriever paramsRetriever = getEncryptedParamsRetriever(params);
         serverCallExecutor.executeServerCall(url, headers, paramsRetriever, listener);
+    }
+
+    /**
+     * Read when each request is built: the system property instal.deeplink.server, for example a
+     * tracking server on this machine, replaces the default base.
+     */
+    private static String server() {
+        return System.getProperty("instal.deeplink.server", "https://deeplink-tracker.example");
     }
 
     /**

@@ -1,0 +1,135 @@
+package com.dallero.deeplink.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.dallero.deeplink.sdk.utils.AndroidLogger;
+import com.dallero.deeplink.sdk.utils.Logger;
+import com.dallero.deeplink.sdk.utils.MetaDataUtils;
+import com.dallero.deeplink.stubs.TrackingServer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Does Android's part around the app under Robolectric, for the tests and the start: runs each
+ * started service, lets the tracking stand-in's replies reach the main thread and opens each
+ * started activity.
+ */
+class Host {
+
+    private static TrackingServer trackingServer;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final PausedExecutorService background = new PausedExecutorService();
+    private final ShadowApplication shadowApp = shadowOf(app);
+
+    /**
+     * Starts the tracking stand-in once with the app's api key and secret and points the SDK at
+     * it.
+     */
+    Host() throws IOException {
+        if (trackingServer == null) {
+            Logger logger = AndroidLogger.create(app, "Host", null);
+            trackingServer = TrackingServer.start(MetaDataUtils.getApiKey(app, logger), MetaDataUtils.getSecret(app, logger));
+        }
+        trackingServer.events.clear();
+        System.setProperty("instal.deeplink.server", trackingServer.url());
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    TrackingServer server() {
+        return trackingServer;
+    }
+
+    Activity launch(String activityName) {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (activityName != null) {
+            intent.setClassName(app, app.getPackageName() + "." + activityName);
+        }
+        return open(intent);
+    }
+
+    Activity view(String uri) {
+        return open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    }
+
+    Activity broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        return settle();
+    }
+
+    /**
+     * Opens the activity that the intent resolves to through the manifest, then settles.
+     */
+    Activity open(Intent intent) {
+        String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        try {
+            opened.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
+    /**
+     * Repeats until nothing more happens, and returns the activity in front.
+     */
+    Activity settle() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = background.runAll() > 0;
+            Intent service;
+            while ((service = shadowApp.getNextStartedService()) != null) {
+                try {
+                    Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(IntentService.class), service).create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                busy = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent activity = shadowApp.getNextStartedActivity();
+            if (activity != null) {
+                return open(activity);
+            }
+        }
+        return front();
+    }
+
+    /**
+     * Lets the referrer wait run out.
+     */
+    Activity waitOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        return settle();
+    }
+
+    Activity front() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            Activity activity = opened.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+}
