@@ -100,12 +100,12 @@ public final class InstalDeepLink {
     }
 
     /**
-     * Acts only on first start or while a referrer wait is pending. Params that arrived before a
-     * listener was registered are used at once. Otherwise a timeout is posted that falls back to
-     * an empty route.
+     * Acts only on first start, while a referrer wait is pending or while params wait for a
+     * listener. Params that arrived before a listener was registered are used at once. Otherwise
+     * a timeout is posted that falls back to an empty route.
      */
     public void onCreateMainActivity(OnFirstStartListener listener) {
-        if (prefs.isFirstStart()|| timeoutManager.waitingForTimeout) {
+        if (prefs.isFirstStart()|| timeoutManager.waitingForTimeout || paramsNotConsumed != null) {
             this.listener = listener;
             listener.onFirstStart();
             if (paramsNotConsumed != null) {

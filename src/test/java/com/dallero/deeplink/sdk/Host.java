@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,6 +122,44 @@ class Host {
     Activity waitOut() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         return settle();
+    }
+
+    static Intent referrer(String referrer) {
+        return new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer);
+    }
+
+    /**
+     * The fields of the first event of that type that the tracking stand-in received, or null.
+     */
+    Map<String, Object> event(String type) {
+        synchronized (trackingServer.events) {
+            for (Map<String, Object> event : trackingServer.events) {
+                if (type.equals(event.get("event_type"))) {
+                    return event;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Records what a first-start listener is told.
+     */
+    static class FirstStart implements InstalDeepLink.OnFirstStartListener {
+        int starts;
+        DeepLinkRouter router;
+        Map<String, String> params;
+
+        @Override
+        public void onFirstStart() {
+            starts++;
+        }
+
+        @Override
+        public void onFirstStartExecuted(DeepLinkRouter router, Map<String, String> params) {
+            this.router = router;
+            this.params = params;
+        }
     }
 
     Activity front() {

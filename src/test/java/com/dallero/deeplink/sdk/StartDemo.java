@@ -3,7 +3,6 @@ package com.dallero.deeplink.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,8 +25,7 @@ public class StartDemo {
         Host host = new Host();
         show("start", host.launch(System.getProperty("activity")));
         if (System.getProperty("referrer") != null) {
-            show("referrer", host.broadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                    .putExtra("referrer", System.getProperty("referrer"))));
+            show("referrer", host.broadcast(Host.referrer(System.getProperty("referrer"))));
         }
         if (System.getProperty("link") != null) {
             show("link", host.view(System.getProperty("link")));
