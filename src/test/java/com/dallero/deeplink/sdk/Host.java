@@ -15,11 +15,13 @@ import com.dallero.deeplink.sdk.utils.MetaDataUtils;
 import com.dallero.deeplink.stubs.TrackingServer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,9 +32,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Does Android's part around the app under Robolectric, for the tests and the start: runs each
  * started service, lets the tracking stand-in's replies reach the main thread and opens each
- * started activity.
+ * started activity. As a test rule it drops the SDK's singleton after each test.
  */
-class Host {
+class Host extends ExternalResource {
 
     private static TrackingServer trackingServer;
 
@@ -45,14 +47,23 @@ class Host {
      * Starts the tracking stand-in once with the app's api key and secret and points the SDK at
      * it.
      */
-    Host() throws IOException {
+    Host() {
         if (trackingServer == null) {
             Logger logger = AndroidLogger.create(app, "Host", null);
-            trackingServer = TrackingServer.start(MetaDataUtils.getApiKey(app, logger), MetaDataUtils.getSecret(app, logger));
+            try {
+                trackingServer = TrackingServer.start(MetaDataUtils.getApiKey(app, logger), MetaDataUtils.getSecret(app, logger));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         trackingServer.events.clear();
         System.setProperty("instal.deeplink.server", trackingServer.url());
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    @Override
+    protected void after() {
+        InstalDeepLink.setInstance(null);
     }
 
     TrackingServer server() {

@@ -27,7 +27,6 @@ import com.dallero.deeplink.sdk.utils.AndroidLogger;
 import com.dallero.deeplink.sdk.utils.Logger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,8 +35,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws IOException {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        InstalDeepLink.setInstance(null);
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void job1SetUpFromTheManifestAndMyApp() {

@@ -27,8 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws IOException {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        InstalDeepLink.setInstance(null);
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void referrerParamsInBothEncodings() {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartDemo {
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         Host host = new Host();
         show("start", host.launch(System.getProperty("activity")));
         if (System.getProperty("referrer") != null) {
