@@ -92,12 +92,16 @@ class Host extends ExternalResource {
      */
     Activity open(Intent intent) {
         String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        opened.add(Robolectric.buildActivity(component(name, Activity.class), intent).setup());
+        return settle();
+    }
+
+    private static <T> Class<? extends T> component(String name, Class<T> type) {
         try {
-            opened.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+            return Class.forName(name).asSubclass(type);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        return settle();
     }
 
     /**
@@ -110,12 +114,8 @@ class Host extends ExternalResource {
             busy = background.runAll() > 0;
             Intent service;
             while ((service = shadowApp.getNextStartedService()) != null) {
-                try {
-                    Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName())
-                            .asSubclass(IntentService.class), service).create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                Robolectric.buildIntentService(component(service.getComponent().getClassName(), IntentService.class), service)
+                        .create().handleIntent();
                 busy = true;
             }
             shadowOf(Looper.getMainLooper()).idle();
