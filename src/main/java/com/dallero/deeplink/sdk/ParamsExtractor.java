@@ -32,7 +32,10 @@ public class ParamsExtractor {
                     String uriDecoded = decode(deeplink);
                     for (String param : uriDecoded.split("&")) {
                         String[] keyValue = param.split("=");
-                        map.put(keyValue[0], decode(keyValue[1]));
+                        // An entry without a value, as in an empty deeplink, is skipped.
+                        if (keyValue.length > 1) {
+                            map.put(keyValue[0], decode(keyValue[1]));
+                        }
                     }
                     break;
                 }

@@ -50,6 +50,8 @@ public class RulesTest {
         assertEquals(expected, extractor.extractParametersFromUrl("deeplink%3Dsection%253Dcategory%2526category%253DCategory1"));
         assertEquals(expected, extractor.extractParametersFromUrl("utm_source=x&deeplink=section%3Dcategory%26category%3DCategory1"));
         assertTrue(extractor.extractParametersFromUrl(null).isEmpty());
+        assertTrue(extractor.extractParametersFromUrl("deeplink=").isEmpty());
+        assertEquals(expected, extractor.extractParametersFromUrl("deeplink=section%3Dcategory%26flag%26category%3DCategory1"));
     }
 
     @Test
