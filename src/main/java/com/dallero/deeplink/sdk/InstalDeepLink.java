@@ -33,6 +33,7 @@ public final class InstalDeepLink {
 
     private OnFirstStartListener listener;
     private Map<String, String> paramsNotConsumed;
+    private boolean resolvingReferrer;
 
     InstalDeepLink(SdkPrefs prefs, TimeoutManager timeoutManager, DeepLinkRouter metaDataDeepLinkRouter,
                    ActivityLauncher activityLauncher, DeepLinkServerCallExecutor deepLinkServerCallExecutor,
@@ -100,18 +101,19 @@ public final class InstalDeepLink {
     }
 
     /**
-     * Acts only on first start, while a referrer wait is pending or while params wait for a
-     * listener. Params that arrived before a listener was registered are used at once. Otherwise
-     * a timeout is posted that falls back to an empty route.
+     * Acts only on first start, while a referrer wait is pending, while a received referrer is
+     * being resolved or while params wait for a listener. Params that arrived before a listener
+     * was registered are used at once. Otherwise, unless a referrer is being resolved, a timeout
+     * is posted that falls back to an empty route.
      */
     public void onCreateMainActivity(OnFirstStartListener listener) {
-        if (prefs.isFirstStart()|| timeoutManager.waitingForTimeout || paramsNotConsumed != null) {
+        if (prefs.isFirstStart()|| timeoutManager.waitingForTimeout || resolvingReferrer || paramsNotConsumed != null) {
             this.listener = listener;
             listener.onFirstStart();
             if (paramsNotConsumed != null) {
                 manageFirstStart(paramsNotConsumed);
                 paramsNotConsumed = null;
-            } else {
+            } else if (!resolvingReferrer) {
                 timeoutManager.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -187,9 +189,11 @@ public final class InstalDeepLink {
     synchronized void onReferrerReceived(String referrer) {
         timeoutManager.cancel();
         HashMap<String, String> params = paramsExtractor.extractParametersFromUrl(referrer);
+        resolvingReferrer = true;
         clickIdRetriever.getOrConvertReferrerParams(params, new ClickIdRetriever.ParamsReceivedListener() {
             @Override
             public void onParamsReceived(boolean newClickId, Map<String, String> params) {
+                resolvingReferrer = false;
                 if (listener != null) {
                     InstalDeepLink.this.manageFirstStart(params);
                 } else {

@@ -107,6 +107,18 @@ public class JobsTest {
     }
 
     @Test
+    public void job4ReferrerStillResolvingWhenTheMainActivityStarts() {
+        String clickId = host.server().click("deeplinkdemo://demodeep.example/?section=product&product=Product3");
+        InstalDeepLink sdk = InstalDeepLink.getInstance(host.app);
+        sdk.onReferrerReceived("deeplink=dl_click_id=" + clickId);
+        Host.FirstStart listener = new Host.FirstStart();
+        sdk.onCreateMainActivity(listener);
+        host.waitOut();
+        assertEquals(Map.of("section", "product", "product", "Product3"), listener.params);
+        assertEquals(clickId, host.event("install").get("dl_click_id"));
+    }
+
+    @Test
     public void job5ParamsWaitForTheNextMainActivity() {
         InstalDeepLink sdk = InstalDeepLink.getInstance(host.app);
         Host.FirstStart destroyed = new Host.FirstStart();
