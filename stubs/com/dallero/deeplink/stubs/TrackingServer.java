@@ -22,8 +22,9 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the tracking server, on 127.0.0.1 at a port chosen when it starts. It checks each
- * request's public_key and the HS256 signature of its "data" JWT (401 when either is wrong), then:
+ * Stand-in for the tracking server, on 127.0.0.1 at a port chosen when it starts. It reads only
+ * JSON bodies (415 otherwise) and checks each request's public_key and the HS256 signature of its
+ * "data" JWT (401 when either is wrong), then:
  * events are recorded and printed; click issues a dl_click_id for the posted deeplink and keeps
  * the link's query parameters under it; details answers the parameters kept for a dl_click_id, or
  * 404.
@@ -69,6 +70,11 @@ public final class TrackingServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (!"application/json".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+            System.out.println("tracking stand-in: " + path + " refused: not a JSON body");
+            answer(exchange, 415, Map.of());
+            return;
+        }
         Claims claims;
         try {
             if (!apiKey.equals(query(exchange.getRequestURI().getRawQuery()).get("public_key"))) {

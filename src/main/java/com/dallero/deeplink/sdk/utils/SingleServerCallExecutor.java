@@ -51,7 +51,7 @@ public class SingleServerCallExecutor {
 
 
             httpURLConnection.setRequestMethod("POST");
-            httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            httpURLConnection.setRequestProperty("Content-Type", "application/json");
             // The length is counted in UTF-8 bytes, not characters: {"a":"é"} has 9 characters but
             // 10 bytes.
             httpURLConnection.setRequestProperty("Content-Length", String.valueOf(postData.length));
