@@ -53,10 +53,6 @@ public final class TrackingServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /**
      * Issues a new click ID for the link and keeps the link's own query parameters under it.
      */
