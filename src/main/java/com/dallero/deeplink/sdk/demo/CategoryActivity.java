@@ -29,7 +29,7 @@ public class CategoryActivity extends AppCompatActivity {
      * extra.
      */
     private void bindClick(int resId, final String title) {
-        TextView textView = ((TextView)findViewById(resId));
+        TextView textView = findViewById(resId);
         textView.setText(title);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void bindClick(int resId, final String title) {
-        TextView textView = ((TextView)findViewById(resId));
+        TextView textView = findViewById(resId);
         textView.setText(title);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -57,8 +57,7 @@ public class MetaDataUtils {
      * metaData is null when the application declares no meta-data at all.
      */
     private static Bundle getBundle(Context context) throws PackageManager.NameNotFoundException {
-        Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        return metaData;
+        return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
     }
 
     public static String getApiKey(Context context, Logger logger) {
