@@ -33,14 +33,14 @@ public class DeepLinkServerCallExecutor {
      */
     public void sendEvent(String eventName, Double eventValue) {
         String url = server() + "/tracking/events/?public_key=" + apiKey;
-        HashMap<String, Object> headers = new HashMap<String, Object>();
+        HashMap<String, Object> bodyParams = new HashMap<String, Object>();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("event_type", eventName);
         if (eventValue != null) {
             params.put("event_value", eventValue);
         }
         ParamsRetriever paramsRetriever = getEncryptedParamsRetriever(params);
-        serverCallExecutor.executeServerCallExponentialBackoff(url, headers, paramsRetriever);
+        serverCallExecutor.executeServerCallExponentialBackoff(url, bodyParams, paramsRetriever);
     }
 
     /**
@@ -61,20 +61,20 @@ public class DeepLinkServerCallExecutor {
 
     public void getClickId(String deeplink, ServerCallListener listener) {
         String url = server() + "/tracking/click/?public_key=" + apiKey;
-        HashMap<String, Object> headers = new HashMap<String, Object>();
+        HashMap<String, Object> bodyParams = new HashMap<String, Object>();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("deeplink", deeplink);
         ParamsRetriever paramsRetriever = getEncryptedParamsRetriever(params);
-        serverCallExecutor.executeServerCall(url, headers, paramsRetriever, listener);
+        serverCallExecutor.executeServerCall(url, bodyParams, paramsRetriever, listener);
     }
 
     public void getDetail(String clickId, ServerCallListener listener) {
         String url = server() + "/tracking/details/?public_key=" + apiKey;
-        HashMap<String, Object> headers = new HashMap<String, Object>();
+        HashMap<String, Object> bodyParams = new HashMap<String, Object>();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("dl_click_id", clickId);
         ParamsRetriever paramsRetriever = getEncryptedParamsRetriever(params);
-        serverCallExecutor.executeServerCall(url, headers, paramsRetriever, listener);
+        serverCallExecutor.executeServerCall(url, bodyParams, paramsRetriever, listener);
     }
 
     /**

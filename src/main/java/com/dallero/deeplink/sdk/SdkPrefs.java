@@ -32,13 +32,13 @@ public class SdkPrefs {
      * is cleared.
      */
     public String getAnalyticId() {
-        String cryptId = prefs.getString(INSTALL_ANALYTIC_KEY, null);
-        if (cryptId == null) {
-            cryptId = UUID.randomUUID().toString();
-            prefs.edit().putString(INSTALL_ANALYTIC_KEY, cryptId).apply();
+        String analyticId = prefs.getString(INSTALL_ANALYTIC_KEY, null);
+        if (analyticId == null) {
+            analyticId = UUID.randomUUID().toString();
+            prefs.edit().putString(INSTALL_ANALYTIC_KEY, analyticId).apply();
         }
 
-        return cryptId;
+        return analyticId;
     }
 
     /**

@@ -60,8 +60,8 @@ public class ServerCallExecutor {
     /**
      * Makes one attempt only; the listener receives the outcome on the main thread.
      */
-    public void executeServerCall(String url, Map<String, Object> params, ParamsRetriever encryptedParamsRetriever, ServerCallListener getConfigurationResultListener) {
-        new ServerCallAsyncTask(logger, encryptionKey, url, params, encryptedParamsRetriever, 1, backoffMilliSeconds, backOffRandom, getConfigurationResultListener).execute();
+    public void executeServerCall(String url, Map<String, Object> params, ParamsRetriever encryptedParamsRetriever, ServerCallListener listener) {
+        new ServerCallAsyncTask(logger, encryptionKey, url, params, encryptedParamsRetriever, 1, backoffMilliSeconds, backOffRandom, listener).execute();
 
     }
 
